@@ -139,7 +139,7 @@ public class ArticleListActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(R.id.article_detail_container);
+        mTwoPane = findViewById(R.id.article_detail_container) != null;
 
         //set up recycler view adapter and series swipe to refresh layout
         mArticleList = (RecyclerView) findViewById(R.id.article_list);
@@ -263,6 +263,7 @@ public class ArticleListActivity extends AppCompatActivity {
             // onPostExecute advanced.
             if (!isAppend) {
                 lastPosition = 0;
+                noMoreArticle = false;
             }
 
             try {
@@ -362,6 +363,7 @@ public class ArticleListActivity extends AppCompatActivity {
                 // pages of 20 and 20 give offset 40. A failed page leaves it unchanged, so the
                 // next attempt asks for the same rows again.
                 lastPosition += alertDataPack.AlertMessage2List.size();
+                mArticleAdapter.changeMoreStatus(noMoreArticle ? LOADING_END : PULLUP_LOAD_MORE);
                 SharedPreferences settingsPref = getSharedPreferences("localSettings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settingsPref.edit();
                 editor.putBoolean("displayNagetiveMessageOnly", displayNagetiveMessageOnly);
