@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     return new Gson().fromJson(Util.streamToStr(conn.getInputStream(), "UTF-8"), User.class);
                 }
+                return null;
             } catch (Exception e) {
-                e.printStackTrace();
+                return null;
             }
-            return null;
         }
 
         @Override
