@@ -9,6 +9,9 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.abit.alerter2.object.AlertMessageItem;
+import io.abit.alerter2.object.User;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -43,18 +46,10 @@ public class AlerterServer {
         public String PushId;
     }
 
-    public static class Message {
+    /** A message as the app receives it, with the day it belongs to. */
+    public static class Message extends AlertMessageItem {
         /** The day, as yyyyMMdd. */
         public int Date;
-        public String Id;
-        public int Domain;
-        public float RankerScore;
-        public long PubTime;
-        public String Text;
-        public String Url;
-        public String Author;
-        public float NegativeScore;
-        public float Heat;
     }
 
     public static class Data {
@@ -131,11 +126,11 @@ public class AlerterServer {
     private Answer login(Map<String, String> form) {
         for (Account account : data.Users) {
             if (account.UserName.equals(form.get("userName")) && account.Password.equals(form.get("password"))) {
-                Map<String, Object> user = new LinkedHashMap<>();
-                user.put("UserName", account.UserName);
-                user.put("Uid", account.Uid);
-                user.put("Token", account.Token);
-                user.put("PushId", account.PushId);
+                User user = new User();
+                user.UserName = account.UserName;
+                user.Uid = account.Uid;
+                user.Token = account.Token;
+                user.PushId = account.PushId;
                 return new Answer(200, user);
             }
         }

@@ -2,11 +2,13 @@ package io.abit.alerter2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,8 +42,7 @@ public class StartApp {
         System.setProperty(Util.SERVER_PROPERTY, server.baseUrl());
         try {
             MainActivity login = Robolectric.buildActivity(MainActivity.class,
-                    new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                            .addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
             ((EditText) login.findViewById(R.id.edit_user_name)).setText("demo");
             ((EditText) login.findViewById(R.id.edit_password)).setText("demo123");
             login.findViewById(R.id.btn_login).performClick();
@@ -87,8 +88,8 @@ public class StartApp {
                 adapter.bindViewHolder(holder, position);
                 print(holder.itemView, indent + "  ");
             }
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), indent);
             }
