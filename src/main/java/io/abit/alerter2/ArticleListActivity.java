@@ -105,11 +105,9 @@ public class ArticleListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_list);
         displayNagetiveMessageOnly = Util.getLocalSettings(ArticleListActivity.this).displayNagetiveMessageOnly;
-        if (savedInstanceState == null){
-            // The date is read from the launching intent only on a fresh start, and is 0 when the
-            // extra is absent.
-            listDate = getIntent().getIntExtra(ARG_LIST_DATE, 0);
-        }
+        // The date is read from the launching intent, which a recreated screen keeps, and is 0
+        // when the extra is absent.
+        listDate = getIntent().getIntExtra(ARG_LIST_DATE, 0);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -134,6 +132,7 @@ public class ArticleListActivity extends AppCompatActivity {
                     // The list is emptied at once so rows from the other filter are not shown
                     // while the new ones load.
                     activityAlertList.clear();
+                    mArticleAdapter.notifyDataSetChanged();
                     new GetAlertTask().execute((String) null);
                 }
             }
@@ -356,12 +355,14 @@ public class ArticleListActivity extends AppCompatActivity {
                 // The footer goes back to its pull-up prompt so the user can retry.
                 mArticleAdapter.changeMoreStatus(ArticleListActivity.PULLUP_LOAD_MORE);
                 Toast.makeText(ArticleListActivity.this, "数据加载失败，请稍后再试", Toast.LENGTH_LONG).show();
+                // The rows still shown keep their offset, so the next page follows them.
+                lastPosition = activityAlertList.size();
                 displayNagetiveMessageOnly = Util.getLocalSettings(ArticleListActivity.this).displayNagetiveMessageOnly;
             }
             else {
                 // The offset grows only on success, by the number of rows received. For example,
-                // pages of 20 and 20 give offset 40. A failed page leaves it unchanged, so the
-                // next attempt asks for the same rows again.
+                // pages of 20 and 20 give offset 40. A failed page leaves it at the rows shown, so
+                // the next attempt asks for the same rows again.
                 lastPosition += alertDataPack.AlertMessage2List.size();
                 mArticleAdapter.changeMoreStatus(noMoreArticle ? LOADING_END : PULLUP_LOAD_MORE);
                 SharedPreferences settingsPref = getSharedPreferences("localSettings", MODE_PRIVATE);

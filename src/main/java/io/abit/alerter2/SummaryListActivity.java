@@ -729,6 +729,10 @@ public class SummaryListActivity extends AppCompatActivity {
             }
             else {
                 Toast.makeText(SummaryListActivity.this, "数据加载失败，请稍后再试", Toast.LENGTH_LONG).show();
+                // A failed refresh has reset the cursor: the days still shown set it again.
+                for(AlertDailySummaryItem item : dailySummaryList) {
+                    beforeDate = Math.min(beforeDate, item.Date);
+                }
             }
 
             // This runs after success and failure alike, so a failed append also puts the footer

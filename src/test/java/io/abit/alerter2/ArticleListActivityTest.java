@@ -19,11 +19,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.AlerterServer;
+
 public class ArticleListActivityTest extends ServerTest {
 
+    ActivityController<ArticleListActivity> controller;
     ArticleListActivity activity;
 
     @Before
@@ -33,7 +37,8 @@ public class ArticleListActivityTest extends ServerTest {
 
     void open() throws InterruptedException {
         Intent intent = new Intent(context, ArticleListActivity.class).putExtra("AlertListDate", 20261214);
-        activity = Robolectric.buildActivity(ArticleListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ArticleListActivity.class, intent).setup();
+        activity = controller.get();
         waitForLoad();
     }
 
@@ -81,6 +86,34 @@ public class ArticleListActivityTest extends ServerTest {
         assertEquals(List.of("m04", "m03"), ids());
         loadMore();
         assertEquals(4, ids().size());
+    }
+
+    @Test
+    public void theDayStaysWhenTheScreenIsRecreated() throws Exception {
+        open();
+
+        activity = controller.recreate().get();
+        waitForLoad();
+
+        assertTrue(activity.getTitle().toString().startsWith("12月14日"));
+        assertEquals(List.of("m04", "m03", "m02", "m01"), ids());
+    }
+
+    @Test
+    public void scrollingWhileTheSwitchReloadsShowsTheEmptiedList() throws Exception {
+        int negative = 0;
+        for (AlerterServer.Message message : server.data.Messages) {
+            message.Date = 20261214;
+            negative += message.NegativeScore >= AlerterServer.NEGATIVE_SCORE ? 1 : 0;
+        }
+        open();
+        assertTrue(activity.mArticleList.canScrollVertically(1));
+
+        activity.switchNagetive.setChecked(true);
+        scrollToEnd(activity.mArticleList);
+        waitForLoad();
+
+        assertEquals(negative, ids().size());
     }
 
     @Test
