@@ -1,6 +1,5 @@
 package io.abit.alerter2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -9,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -286,8 +284,6 @@ public class ArticleListActivity extends AppCompatActivity {
                 httpURLConnection.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded; charset=UTF-8");
 
-                String android_id = Settings.Secure.getString(ArticleListActivity.this.getContentResolver(),
-                        Settings.Secure.ANDROID_ID);
                 token = loginUser.Token;
                 // Token and uid are URL-encoded for the form body. %b writes "true" or "false",
                 // and listDate and lastPosition are written as plain integers.
@@ -385,7 +381,7 @@ public class ArticleListActivity extends AppCompatActivity {
         GregorianCalendar calendar = new GregorianCalendar();
         // The time is taken as epoch milliseconds and formatted with zero-padded month and day, as
         // in "03月07日".
-        Date date = new Date(time * 1);
+        Date date = new Date(time);
         calendar.setTime(date);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM月dd日");
         return simpleDateFormat.format(calendar.getTime());
@@ -415,8 +411,6 @@ public class ArticleListActivity extends AppCompatActivity {
                     // rebind.
                     selectedArticleId = selectedArticleItem.Id;
                     notifyDataSetChanged();
-
-                    Context articlelistContext = view.getContext();
 
                     // A null or unopenable URL is caught and printed, for example when no app
                     // handles the intent, so the tap does nothing and the activity keeps running.

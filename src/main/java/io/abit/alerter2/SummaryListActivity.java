@@ -413,7 +413,6 @@ public class SummaryListActivity extends AppCompatActivity {
                     // the URL opens.
                     selectedArticleId = item.Id;
                     notifyDataSetChanged();
-                    view.getContext();
 
                     Uri uri = Uri.parse(item.Url);
 
@@ -475,9 +474,6 @@ public class SummaryListActivity extends AppCompatActivity {
             if(holder instanceof SummaryItemViewHolder) {
                 SummaryItemViewHolder itemHolder = (SummaryItemViewHolder) holder;
                 final AlertDailySummaryItem summaryItem = summaryList.get(position);
-                for(AlertMessageItem messageItem : summaryItem.DisplayMessages) {
-                    int domain = messageItem.Domain;
-                }
 
                 Date summaryDate = Util.intYYYYMMddToDate(summaryItem.Date);
                 // The day-of-week name and digits follow the device's default locale.
@@ -640,8 +636,6 @@ public class SummaryListActivity extends AppCompatActivity {
                 conn.setRequestProperty(
                         "Content-Type",
                         "application/x-www-form-urlencoded; charset=UTF-8");
-
-                Util.getAndroidId(SummaryListActivity.this);
 
                 User loginUser = Util.getLoginUser(SummaryListActivity.this);
 
