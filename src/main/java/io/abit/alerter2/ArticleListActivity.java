@@ -212,16 +212,16 @@ public class ArticleListActivity extends AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE. The next page is requested only after
-                // scrolling stops with the footer row fully visible.
-                if (newState == 0) {
+                // The next page is requested only after scrolling stops with the footer row fully
+                // visible.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (!noMoreArticle && !isLoading) {
                         if (lastVisibleItem + 1 == mArticleAdapter.getItemCount()) {
                             // isLoading is set here, before the task starts, so further idle
                             // events during the request do not start a second one.
                             isAppend = true;
                             isLoading = true;
-                            mArticleAdapter.changeMoreStatus(ArticleListActivity.LOADING_MORE);
+                            mArticleAdapter.changeMoreStatus(LOADING_MORE);
                             new GetAlertTask().execute((String) null);
                         }
                     }
@@ -349,7 +349,7 @@ public class ArticleListActivity extends AppCompatActivity {
             // answered for.
             if (alertDataPack == null || alertDataPack.getStatus() != 0) {
                 // The footer goes back to its pull-up prompt so the user can retry.
-                mArticleAdapter.changeMoreStatus(ArticleListActivity.PULLUP_LOAD_MORE);
+                mArticleAdapter.changeMoreStatus(PULLUP_LOAD_MORE);
                 Toast.makeText(ArticleListActivity.this, "数据加载失败，请稍后再试", Toast.LENGTH_LONG).show();
                 // The rows still shown keep their offset, so the next page follows them.
                 lastPosition = activityAlertList.size();
@@ -400,7 +400,7 @@ public class ArticleListActivity extends AppCompatActivity {
                 AlertMessageItem selectedArticleItem = (AlertMessageItem) view.getTag();
                 if (mTwoPane) {
                     Bundle arguments = new Bundle();
-                    arguments.putString("item_id", selectedArticleItem.Id);
+                    arguments.putString(ArticleDetailFragment.ARG_ITEM_ID, selectedArticleItem.Id);
                     ArticleDetailFragment fragment = new ArticleDetailFragment();
                     fragment.setArguments(arguments);
                     mParentActivity.getSupportFragmentManager().beginTransaction()
@@ -439,18 +439,18 @@ public class ArticleListActivity extends AppCompatActivity {
             if (viewType == TYPE_ITEM) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.article_list_content, parent, false);
-                return new ArticleListRecyclerViewAdapter.ItemViewHolder(view);
+                return new ItemViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.article_list_foot, parent, false);
-                return new ArticleListRecyclerViewAdapter.FootViewHolder(view);
+                return new FootViewHolder(view);
             }
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder instanceof ArticleListRecyclerViewAdapter.ItemViewHolder) {
-                ArticleListRecyclerViewAdapter.ItemViewHolder itemHolder = (ArticleListRecyclerViewAdapter.ItemViewHolder) holder;
+            if (holder instanceof ItemViewHolder) {
+                ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 AlertMessageItem item = articleList.get(position);
                 itemHolder.mTextView.setText(item.Text);
                 int sourceLogo = R.drawable.ico_webpage_small;
@@ -482,8 +482,8 @@ public class ArticleListActivity extends AppCompatActivity {
                     cardView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 }
 
-            } else if (holder instanceof ArticleListRecyclerViewAdapter.FootViewHolder) {
-                ArticleListRecyclerViewAdapter.FootViewHolder footHolder = (ArticleListRecyclerViewAdapter.FootViewHolder) holder;
+            } else if (holder instanceof FootViewHolder) {
+                FootViewHolder footHolder = (FootViewHolder) holder;
                 switch (load_more_status) {
                     case PULLUP_LOAD_MORE:
                         footHolder.llContainer.setVisibility(View.VISIBLE);

@@ -402,7 +402,7 @@ public class SummaryListActivity extends AppCompatActivity {
                 AlertMessageItem item = (AlertMessageItem) view.getTag();
                 if (mTwoPane) {
                     Bundle arguments = new Bundle();
-                    arguments.putString("item_id", item.Id);
+                    arguments.putString(ArticleDetailFragment.ARG_ITEM_ID, item.Id);
                     ArticleDetailFragment fragment = new ArticleDetailFragment();
                     fragment.setArguments(arguments);
                     mParentActivity.getSupportFragmentManager().beginTransaction()
@@ -494,7 +494,7 @@ public class SummaryListActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(SummaryListActivity.this, ArticleListActivity.class);
                         // ArticleListActivity receives the day as the same yyyyMMdd integer.
-                        intent.putExtra("AlertListDate", summaryItem.Date);
+                        intent.putExtra(ArticleListActivity.ARG_LIST_DATE, summaryItem.Date);
                         SummaryListActivity.this.startActivity(intent);
                     }
                 });
