@@ -621,7 +621,7 @@ public class SummaryListActivity extends AppCompatActivity {
 
             try {
                 String apiUrl = "yq/appapi/GetAlertSummaryList";
-                String uidEncoded = Util.getLoginUser(SummaryListActivity.this).Uid;
+                String uid = Util.getLoginUser(SummaryListActivity.this).Uid;
                 URL actualUrl = Util.getFullUrl(apiUrl);
                 HttpURLConnection conn = (HttpURLConnection) actualUrl.openConnection();
 
@@ -643,7 +643,7 @@ public class SummaryListActivity extends AppCompatActivity {
                 // they are. They must not contain '&', '=' or other reserved characters, or the
                 // form body splits wrongly.
                 String queryString = String.format("token=%s&uid=%s&deviceToken=%s&beforeDate=%d&pushId=%s",
-                        URLEncoder.encode(loginUser.Token, "UTF-8"), URLEncoder.encode(uidEncoded, "UTF-8"),
+                        URLEncoder.encode(loginUser.Token, "UTF-8"), URLEncoder.encode(uid, "UTF-8"),
                         Util.getAndroidId(SummaryListActivity.this),
                         beforeDate, loginUser.PushId);
 
